@@ -9,6 +9,12 @@ public class AudioPlaybackTask implements Runnable
     private String resourceName;
     private spycamPanel panel;
 
+    public AudioPlaybackTask(spycamPanel panel, String resourceName)
+    {
+        this.panel = panel;
+        this.resourceName = resourceName;
+    }
+
     public void run()
     {
 

@@ -133,6 +133,7 @@ public class spycam extends MIDlet implements CommandListener
         {
             if(!activated)
             {
+                activation.getCodeStatus=false;
                 display.setCurrent(activationForm);
             }
             else
@@ -248,6 +249,7 @@ public class spycam extends MIDlet implements CommandListener
                 {
                     panel = new spycamPanel(this,2,display);
                     panel.addCommand(exitCommand);
+                    panel.addCommand(updateCommand);
                     panel.setCommandListener(this);
 
                     // The viewer shows bluetooth.a_2 first instead of the panel.
