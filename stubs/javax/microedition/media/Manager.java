@@ -26,7 +26,10 @@ public final class Manager
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException
     {
         SampledAudioPlayer player = new SampledAudioPlayer();
-        player.open(stream, type);
+        if (!player.open(stream, type))
+        {
+            throw new MediaException("Can't play " + type);
+        }
         MIDletBridge.addMediaPlayer(player);
         return player;
     }
