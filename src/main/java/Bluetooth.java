@@ -102,19 +102,16 @@ public class Bluetooth implements Runnable, CommandListener, DiscoveryListener
                     if(c != '\n')
                     {
                         line.append((char) c);
+                        continue;
                     }
-                    else if(line.toString().trim().equals("sendImage"))
+                    if(line.toString().trim().equals("sendImage"))
                     {
                         byte[] image = panel.videoControl.getSnapshot(null);
                         out.writeInt(image.length);
                         out.write(image);
                         out.flush();
-                        line.setLength(0);
                     }
-                    else
-                    {
-                        line.setLength(0);
-                    }
+                    line.setLength(0);
                 }
             }
             else
