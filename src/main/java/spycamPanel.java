@@ -236,6 +236,10 @@ public class spycamPanel extends Canvas implements Runnable, PlayerListener
     public final void abandonPlayer() {
         try
         {
+            if ( player != null )
+            {
+                player.close();
+            }
             player = null;
             inputStream.close();
             inputStream = null;
