@@ -34,9 +34,9 @@ public class Bluetooth implements Runnable, CommandListener, DiscoveryListener
 
     // The viewer's list of devices, the stream to the camera phone, and whether an image has been
     // asked for and not yet shown.
-    public List a_2;
-    public OutputStream a_13;
-    public boolean b_2 = false;
+    public List deviceList;
+    public OutputStream outputStream;
+    public boolean imageRequested = false;
 
     public Vector devices = new Vector();
     public String url;
@@ -52,10 +52,10 @@ public class Bluetooth implements Runnable, CommandListener, DiscoveryListener
         }
         else
         {
-            a_2 = new List("Q-SpyCam", List.IMPLICIT);
-            a_2.addCommand(new Command("Find", Command.SCREEN, 1));
-            a_2.addCommand(new Command("Load", Command.SCREEN, 2));
-            a_2.setCommandListener(this);
+            deviceList = new List("Q-SpyCam", List.IMPLICIT);
+            deviceList.addCommand(new Command("Find", Command.SCREEN, 1));
+            deviceList.addCommand(new Command("Load", Command.SCREEN, 2));
+            deviceList.setCommandListener(this);
         }
     }
 
@@ -67,13 +67,13 @@ public class Bluetooth implements Runnable, CommandListener, DiscoveryListener
             if(c.getLabel().equals("Find"))
             {
                 devices.removeAllElements();
-                a_2.deleteAll();
+                deviceList.deleteAll();
                 agent.startInquiry(DiscoveryAgent.GIAC, this);
             }
-            if(c.getLabel().equals("Load") && a_2.getSelectedIndex() >= 0)
+            if(c.getLabel().equals("Load") && deviceList.getSelectedIndex() >= 0)
             {
                 url = null;
-                RemoteDevice device = (RemoteDevice) devices.elementAt(a_2.getSelectedIndex());
+                RemoteDevice device = (RemoteDevice) devices.elementAt(deviceList.getSelectedIndex());
                 agent.searchServices(null, new UUID[] { SERVICE_UUID }, device, this);
             }
         }
@@ -118,10 +118,10 @@ public class Bluetooth implements Runnable, CommandListener, DiscoveryListener
             {
                 StreamConnection connection = (StreamConnection) Connector.open(url);
                 DataInputStream in = connection.openDataInputStream();
-                a_13 = connection.openOutputStream();
-                a_13.write("sendImage\r\n".getBytes());
-                a_13.flush();
-                b_2 = true;
+                outputStream = connection.openOutputStream();
+                outputStream.write("sendImage\r\n".getBytes());
+                outputStream.flush();
+                imageRequested = true;
 
                 while(true)
                 {
@@ -130,7 +130,7 @@ public class Bluetooth implements Runnable, CommandListener, DiscoveryListener
                     panel.blankImage = Image.createImage(image, 0, image.length);
                     spycam.display.setCurrent(panel);
                     panel.repaint();
-                    b_2 = false;
+                    imageRequested = false;
                 }
             }
         }
@@ -145,11 +145,11 @@ public class Bluetooth implements Runnable, CommandListener, DiscoveryListener
         devices.addElement(device);
         try
         {
-            a_2.append(device.getFriendlyName(false), null);
+            deviceList.append(device.getFriendlyName(false), null);
         }
         catch(Exception err)
         {
-            a_2.append(device.getBluetoothAddress(), null);
+            deviceList.append(device.getBluetoothAddress(), null);
         }
     }
 

@@ -167,10 +167,10 @@ public class spycam extends MIDlet implements CommandListener
             try
             {
                 //send image command to host
-                bluetooth.a_13.write("sendImage\r\n".getBytes());
-                bluetooth.a_13.flush();
+                bluetooth.outputStream.write("sendImage\r\n".getBytes());
+                bluetooth.outputStream.flush();
 
-                bluetooth.b_2 = true;
+                bluetooth.imageRequested = true;
             }
             catch(Exception err)
             {
@@ -252,10 +252,10 @@ public class spycam extends MIDlet implements CommandListener
                     panel.addCommand(updateCommand);
                     panel.setCommandListener(this);
 
-                    // The viewer shows bluetooth.a_2 first instead of the panel.
+                    // The viewer shows bluetooth.deviceList first instead of the panel.
                     bluetooth = new Bluetooth(panel,false);
 
-                    display.setCurrent(bluetooth.a_2);
+                    display.setCurrent(bluetooth.deviceList);
                 }
 
                 if(selectedItem==3)

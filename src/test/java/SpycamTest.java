@@ -329,10 +329,10 @@ public class SpycamTest
             await(() -> new String(Files.readAllBytes(log.toPath())).contains("camera phone ready"));
             spycam midlet = start();
             select(menu(midlet), 2);
-            List streams = midlet.bluetooth.a_2;
+            List streams = midlet.bluetooth.deviceList;
             shows(streams);
             press(streams, "Load");
-            assertNull(midlet.bluetooth.a_13);
+            assertNull(midlet.bluetooth.outputStream);
             press(streams, "Find");
             await(() -> streams.size() == 1);
             streams.setSelectedIndex(0, true);
@@ -341,7 +341,7 @@ public class SpycamTest
             assertEquals(0xFF0000, pixel(midlet.panel.blankImage));
             camera(0x0000FF);
             press(midlet.panel, "Update Image");
-            await(() -> !midlet.bluetooth.b_2 && pixel(midlet.panel.blankImage) == 0x0000FF);
+            await(() -> !midlet.bluetooth.imageRequested && pixel(midlet.panel.blankImage) == 0x0000FF);
         }
         finally
         {
