@@ -127,7 +127,7 @@ public class Bluetooth implements Runnable, CommandListener, DiscoveryListener
                 {
                     byte[] image = new byte[in.readInt()];
                     in.readFully(image);
-                    panel.blankImage = Image.createImage(image, 0, image.length);
+                    panel.viewerImage = Image.createImage(image, 0, image.length);
                     spycam.display.setCurrent(panel);
                     panel.repaint();
                     imageRequested = false;

@@ -30,7 +30,7 @@ public class spycamPanel extends Canvas implements Runnable, PlayerListener
     public InputStream inputStream;
     public Player player;
     public spycamPanel self;
-    public Image blankImage;
+    public Image viewerImage;
 
     public boolean showBluetoothText = false;
 
@@ -53,7 +53,7 @@ public class spycamPanel extends Canvas implements Runnable, PlayerListener
         canvasWidth = getWidth();
         canvasHeight = getHeight();
 
-        blankImage = Image.createImage(10,10);
+        viewerImage = Image.createImage(10,10);
 
         fnt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -152,7 +152,7 @@ public class spycamPanel extends Canvas implements Runnable, PlayerListener
         if(viewerMode)
         {
 
-            g.drawImage(blankImage,0,0,0);
+            g.drawImage(viewerImage,0,0,0);
 
         }
     }

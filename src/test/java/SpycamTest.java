@@ -338,10 +338,10 @@ public class SpycamTest
             streams.setSelectedIndex(0, true);
             press(streams, "Load");
             shows(midlet.panel);
-            assertEquals(0xFF0000, pixel(midlet.panel.blankImage));
+            assertEquals(0xFF0000, pixel(midlet.panel.viewerImage));
             camera(0x0000FF);
             press(midlet.panel, "Update Image");
-            await(() -> !midlet.bluetooth.imageRequested && pixel(midlet.panel.blankImage) == 0x0000FF);
+            await(() -> !midlet.bluetooth.imageRequested && pixel(midlet.panel.viewerImage) == 0x0000FF);
         }
         finally
         {
